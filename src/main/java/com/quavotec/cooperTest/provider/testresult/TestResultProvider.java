@@ -1,0 +1,177 @@
+package com.quavotec.cooperTest.provider.testresult;
+
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import com.quavotec.cooperTest.CooperTestFactory;
+import com.quavotec.cooperTest.provider.BaseProvider;
+import com.quavotec.cooperTest.util.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Serves test results. Every query result is copied into an in-memory cursor that adds VO2 max and
+ * rating columns computed from the stored distance.
+ */
+public class TestResultProvider extends BaseProvider {
+
+    private Settings mSettings;
+
+    @Override
+    public boolean onCreate() {
+        this.mSettings = Settings.getInstance(getContext());
+
+        return super.onCreate();
+    }
+
+    @Override
+    protected void initUriMatcher(UriMatcher uriMatcher) {
+        // Code 1 matches the bare authority, meaning the whole table. Code 2 matches the authority
+        // followed by a numeric id. getType maps them to dir and item types.
+        uriMatcher.addURI(TestResultContract.getAuthority(getContext()), null, 1);
+        uriMatcher.addURI(TestResultContract.getAuthority(getContext()), "#", 2);
+    }
+
+    @Override
+    protected SQLiteOpenHelper newDbHelper() {
+        return new TestResultHelper(getContext());
+    }
+
+    @Override
+    protected String getTableName() {
+        return TestResultContract.TABLE_NAME;
+    }
+
+    @Override
+    protected Uri getContentItemBaseUri() {
+        return TestResultContract.getContentIdUriBase(getContext());
+    }
+
+    @Override
+    protected String getDefaultSortOrder() {
+        return "date_created DESC";
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        switch (getUriType(uri)) {
+            case 1:
+                return TestResultContract.getContentType(getContext());
+
+            case 2:
+                return TestResultContract.getContentItemType(getContext());
+
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                        String sortOrder) {
+        return wrapCursor(super.query(uri, projection, selection, selectionArgs, sortOrder), uri);
+    }
+
+    /**
+     * Returns null for a null cursor, and the original cursor when it has no rows, so an empty
+     * result lacks the computed columns. Otherwise the source cursor is fully read and closed.
+     */
+    private Cursor wrapCursor(Cursor cursor, Uri uri) {
+        if (cursor == null) {
+            return null;
+        }
+        if (!cursor.moveToFirst()) {
+            return cursor;
+        }
+
+        final int idColIndex = cursor.getColumnIndex("_id");
+        final int distanceColIndex = cursor.getColumnIndex(TestResultContract.COLUMN_DISTANCE);
+        final int syncColIndex = cursor.getColumnIndex(TestResultContract.COLUMN_SYNC);
+        final int dateCreatedColIndex = cursor.getColumnIndex("date_created");
+        final int dateModifiedColIndex = cursor.getColumnIndex("date_modified");
+
+        List<String> allColumns = new ArrayList<String>();
+        if (idColIndex >= 0) {
+            allColumns.add("_id");
+        }
+        // The computed columns appear only when distance is projected, and always right after it.
+        // This column order must match the row.add order below.
+        if (distanceColIndex >= 0) {
+            allColumns.add(TestResultContract.COLUMN_DISTANCE);
+            allColumns.add(TestResultContract.EXTRA_COLUMN_VO2MAX);
+            allColumns.add(TestResultContract.EXTRA_COLUMN_RATING);
+        }
+        if (syncColIndex >= 0) {
+            allColumns.add(TestResultContract.COLUMN_SYNC);
+        }
+        if (dateCreatedColIndex >= 0) {
+            allColumns.add("date_created");
+        }
+        if (dateModifiedColIndex >= 0) {
+            allColumns.add("date_modified");
+        }
+
+        MatrixCursor filteredCursor = new MatrixCursor(allColumns.toArray(new String[0]));
+
+        do {
+            MatrixCursor.RowBuilder row = filteredCursor.newRow();
+
+            if (idColIndex >= 0) {
+                long id = cursor.getLong(idColIndex);
+                row.add(id);
+            }
+
+            if (distanceColIndex >= 0) {
+                int distance = cursor.getInt(distanceColIndex);
+                row.add(distance);
+
+                // A negative distance yields null for both computed values. Adding two nulls keeps
+                // each row as wide as the column list.
+                if (distance < 0) {
+                    row.add(null);
+                    row.add(null);
+                } else {
+                    int age = mSettings.getProfileAge();
+                    CooperTestFactory.Gender gender =
+                            CooperTestFactory.Gender.fromId(mSettings.getProfileGender());
+
+                    // Without a positive profile age and a known gender, both values are null,
+                    // including VO2 max, which does not depend on them.
+                    if (age <= 0 || gender == null) {
+                        row.add(null);
+                        row.add(null);
+                    } else {
+                        double vo2max = CooperTestFactory.calcVo2Max(distance);
+                        row.add(vo2max);
+                        row.add(CooperTestFactory.getRating(gender, age, distance));
+                    }
+                }
+            }
+
+            if (syncColIndex >= 0) {
+                row.add(cursor.getInt(syncColIndex));
+            }
+
+            if (dateCreatedColIndex >= 0) {
+                String dateCreated = cursor.getString(dateCreatedColIndex);
+                row.add(dateCreated);
+            }
+
+            if (dateModifiedColIndex >= 0) {
+                String dateModified = cursor.getString(dateModifiedColIndex);
+                row.add(dateModified);
+            }
+        } while (cursor.moveToNext());
+
+        // The copy gets the query URI as its notification URI, so observers of that URI still see
+        // changes.
+        cursor.close();
+        filteredCursor.setNotificationUri(getContext().getContentResolver(), uri);
+
+        return filteredCursor;
+    }
+}
