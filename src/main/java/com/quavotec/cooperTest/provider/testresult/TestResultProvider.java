@@ -147,7 +147,7 @@ public class TestResultProvider extends BaseProvider {
                     } else {
                         double vo2max = CooperTestFactory.calcVo2Max(distance);
                         row.add(vo2max);
-                        row.add(CooperTestFactory.getRating(gender, age, distance));
+                        row.add(CooperTestFactory.getRating(gender, age, distance).toLocaleString(getContext()));
                     }
                 }
             }

@@ -1,0 +1,9 @@
+// Stand-in for the game services' status codes.
+package com.google.android.gms.games;
+
+public final class GamesStatusCodes {
+    public static final int STATUS_OK = 0;
+
+    private GamesStatusCodes() {
+    }
+}

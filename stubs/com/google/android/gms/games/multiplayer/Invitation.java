@@ -1,0 +1,40 @@
+// Stand-in for a game services invitation, handed over in an Intent's extras. Its id names the
+// player who sent it.
+package com.google.android.gms.games.multiplayer;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Invitation implements Parcelable {
+    private final String mInvitationId;
+
+    public Invitation(String invitationId) {
+        mInvitationId = invitationId;
+    }
+
+    public String getInvitationId() {
+        return mInvitationId;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(mInvitationId);
+    }
+
+    public static final Creator<Invitation> CREATOR = new Creator<Invitation>() {
+        @Override
+        public Invitation createFromParcel(Parcel source) {
+            return new Invitation(source.readString());
+        }
+
+        @Override
+        public Invitation[] newArray(int size) {
+            return new Invitation[size];
+        }
+    };
+}
