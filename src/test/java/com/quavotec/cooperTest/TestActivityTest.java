@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -147,6 +148,7 @@ public class TestActivityTest extends AppTestCase {
         long playedAt = startTheTest();
         DigitalClock clock = (DigitalClock) mActivity.findViewById(R.id.digital_clock);
         assertEquals(View.VISIBLE, clock.getVisibility());
+        assertEquals(DigitalClock.Mode.COUNT_DOWN, clock.getMode());
         assertEquals(View.GONE, mActivity.findViewById(R.id.footer_button_container).getVisibility());
 
         // Back while running asks first.
@@ -179,6 +181,18 @@ public class TestActivityTest extends AppTestCase {
         assertFalse(clock.isRunning());
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertEquals(SystemClock.elapsedRealtime(), clock.getBase());
+    }
+
+    @Test
+    public void cancellingTheGpsWaitStopsTheServiceAndLeaves() throws Exception {
+        openTestScreen(null);
+        mActivity.findViewById(R.id.button_start).performClick();
+        clickDialog(shownDialog(mActivity), R.id.button_ok);
+        advance(500);
+
+        ShadowDialog.getLatestDialog().cancel();
+        waitFor(() -> mActivity.isFinishing());
+        assertEquals(MainService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
