@@ -35,9 +35,11 @@ import com.quavotec.cooperTestLite.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
@@ -193,6 +195,22 @@ public class TestActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().cancel();
         waitFor(() -> mActivity.isFinishing());
         assertEquals(MainService.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void missingSpeechDataOffersTheInstallAndToastsWhenItCannot() throws Exception {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        mActivity = controller.get();
+        waitFor(() -> shadowOf(mActivity).peekNextStartedActivityForResult() != null);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent,
+                TextToSpeech.Engine.CHECK_VOICE_DATA_FAIL, null);
+        controller.pause().resume();
+
+        DialogSimpleMessage offer = shownDialog(mActivity);
+        assertEquals(mActivity.getString(R.string.msg_confirm_installing_tts_data), dialogMessage(offer));
+        shadowOf(app()).checkActivities(true);
+        clickDialog(offer, R.id.button_ok);
+        assertEquals(mActivity.getString(R.string.msg_sorry_cound_not_install_tts_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
