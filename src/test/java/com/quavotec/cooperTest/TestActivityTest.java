@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -36,14 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.math.BigInteger;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -51,22 +44,7 @@ public class TestActivityTest extends AppTestCase {
     private static final byte MSG_START = 0;
     private static final byte MSG_POSITION = 1;
 
-    private ServiceController<MainService> mService;
-    private int mStartId = 0;
     private TestActivity mActivity;
-
-    /**
-     * The host's part: a targetSdk-22 install holds the location permission, GPS is on, and the
-     * countdown sound lasts 2.94 s.
-     */
-    @Before
-    public void host() {
-        setProfile("Bob", 25, CooperTestFactory.Gender.MALE);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2940, 0));
-    }
 
     /**
      * Opens the screen and answers the text-to-speech data check, as the system would.
@@ -80,48 +58,8 @@ public class TestActivityTest extends AppTestCase {
         runService();
     }
 
-    /**
-     * Robolectric only records startService: run MainService with each intent the app sent.
-     */
-    private void runService() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            if (mService == null) mService = Robolectric.buildService(MainService.class).create();
-            mService.withIntent(intent).startCommand(0, ++mStartId);
-        }
-        idle();
-    }
-
-    private static Location gpsFix(double latitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(0);
-        location.setAccuracy(3);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return location;
-    }
-
-    private static void feed(Location location) {
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
-    }
-
-    private static int savedRuns() {
-        Cursor cursor = app().getContentResolver().query(TestResultContract.getContentUri(app()), null, null, null, null);
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
     }
 
     /**
@@ -143,6 +81,12 @@ public class TestActivityTest extends AppTestCase {
         long playedAt = SystemClock.elapsedRealtime();
         runService();
         return playedAt;
+    }
+
+    @Before
+    public void host() {
+        setProfile("Bob", 25, CooperTestFactory.Gender.MALE);
+        hostRunsGps();
     }
 
     @Test

@@ -2,38 +2,23 @@ package com.quavotec.cooperTest.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ResultReceiver;
-import android.os.SystemClock;
 
 import com.quavotec.cooperTest.AppTestCase;
-import com.quavotec.cooperTest.provider.testresult.TestResultContract;
 import com.quavotec.cooperTest.services.MainService.ServiceState;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MainServiceTest extends AppTestCase {
     private final List<Bundle> mStates = new ArrayList<Bundle>();
     private final List<Bundle> mOtherStates = new ArrayList<Bundle>();
-    private ServiceController<MainService> mService;
-    private int mStartId = 0;
 
     private static ResultReceiver recorder(final List<Bundle> states) {
         return new ResultReceiver(null) {
@@ -46,29 +31,14 @@ public class MainServiceTest extends AppTestCase {
 
     @Before
     public void startService() {
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2940, 0));
-        mService = Robolectric.buildService(MainService.class).create();
+        hostRunsGps();
         MainService.registerListener(app(), recorder(mStates), 1);
-        deliver();
-    }
-
-    /**
-     * Runs the service with the intents sent to it, as the system would.
-     */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            mService.withIntent(intent).startCommand(0, ++mStartId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        runService();
     }
 
     private void send(String action) {
         app().startService(new Intent(action, null, app(), MainService.class));
-        deliver();
+        runService();
     }
 
     private Bundle last() {
@@ -79,22 +49,9 @@ public class MainServiceTest extends AppTestCase {
         return (ServiceState) last().getSerializable(MainService.EXTRA_STATE);
     }
 
-    private void fix(double latitude) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setAccuracy(3);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int savedRuns() {
-        Cursor cursor = app().getContentResolver().query(TestResultContract.getContentUri(app()), null, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+    private static void fix(double latitude) {
+        advance(3000);
+        feed(gpsFix(latitude));
     }
 
     @Test
@@ -142,9 +99,9 @@ public class MainServiceTest extends AppTestCase {
         settings().setSave(false);
         send(MainService.ACTION_PLAY);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(720000 - 1));
+        advance(720000 - 1);
         assertEquals(ServiceState.PLAYING, state());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        advance(1);
         assertEquals(ServiceState.STOPPED, state());
         assertEquals(0, savedRuns());
     }
@@ -153,11 +110,11 @@ public class MainServiceTest extends AppTestCase {
     public void listenersAreKeptByIdUntilUnregistered() {
         MainService.registerListener(app(), recorder(mOtherStates), 1);
         MainService.registerListener(app(), recorder(mOtherStates), -1);
-        deliver();
+        runService();
         assertTrue(mOtherStates.isEmpty());
 
         MainService.registerListener(app(), recorder(mOtherStates), 2);
-        deliver();
+        runService();
         assertEquals(1, mOtherStates.size());
         MainService.unregisterListener(app(), 2);
         send(MainService.ACTION_PLAY);

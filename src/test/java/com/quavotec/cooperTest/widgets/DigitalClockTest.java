@@ -3,17 +3,13 @@ package com.quavotec.cooperTest.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
 import com.quavotec.cooperTest.AppTestCase;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 public class DigitalClockTest extends AppTestCase {
     private int mCompleted = 0;
@@ -23,10 +19,6 @@ public class DigitalClockTest extends AppTestCase {
         clock.setMode(DigitalClock.Mode.COUNT_DOWN);
         clock.setEventListener(src -> mCompleted++);
         return clock;
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static int measuredWidth(DigitalClock clock) {
