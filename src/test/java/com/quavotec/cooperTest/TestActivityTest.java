@@ -25,6 +25,7 @@ import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.quavotec.cooperTest.fragments.DialogSimpleMessage;
 import com.quavotec.cooperTest.provider.testresult.TestResultContract;
 import com.quavotec.cooperTest.services.MainService;
+import com.quavotec.cooperTest.util.Settings;
 import com.quavotec.cooperTest.widgets.DigitalClock;
 import com.quavotec.cooperTestLite.R;
 
@@ -127,6 +128,15 @@ public class TestActivityTest extends AppTestCase {
         assertFalse(clock.isRunning());
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertEquals(SystemClock.elapsedRealtime(), clock.getBase());
+    }
+
+    @Test
+    public void imperialUnitsShowTheDistanceInFeet() throws Exception {
+        settings().setWeightSystem(Settings.WeightSystem.IMPERIAL);
+        startTheTest();
+        advance(3000);
+        feed(gpsFix(0.001));
+        assertEquals(String.format("%,.0f feet", gpsFix(0).distanceTo(gpsFix(0.001)) / 0.3048), text(R.id.text_distance));
     }
 
     @Test

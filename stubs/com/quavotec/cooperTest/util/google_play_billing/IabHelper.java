@@ -9,8 +9,8 @@ import android.content.Intent;
 import java.util.List;
 
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+    public static final int RESPONSE_OK = 0;
+    public static final int RESPONSE_UNPAID = 1;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -35,19 +35,17 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        listener.onIabSetupFinished(new IabResult(RESPONSE_OK));
     }
 
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
                                     QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refreshed."),
-                new Inventory());
+        listener.onQueryInventoryFinished(new IabResult(RESPONSE_OK), new Inventory());
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
-        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                "No store here: " + sku + " is not purchased."), null);
+        listener.onIabPurchaseFinished(new IabResult(RESPONSE_UNPAID), null);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -55,8 +53,7 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                "No store here: nothing to consume."));
+        listener.onConsumeFinished(purchase, new IabResult(RESPONSE_UNPAID));
     }
 
     public void dispose() {
