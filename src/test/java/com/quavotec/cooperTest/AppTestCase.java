@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -105,6 +106,12 @@ public abstract class AppTestCase {
 
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static void saveRun(int distance) {
+        ContentValues values = new ContentValues();
+        values.put(TestResultContract.COLUMN_DISTANCE, distance);
+        app().getContentResolver().insert(TestResultContract.getContentUri(app()), values);
     }
 
     protected static int savedRuns() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
@@ -170,11 +169,8 @@ public class TestActivityTest extends AppTestCase {
     @Test
     public void signInSubmitsUnsyncedResultsToTheLeaderboard() throws Exception {
         settings().setPremium(true);
-        for (int distance : new int[]{2000, 2500}) {
-            ContentValues values = new ContentValues();
-            values.put(TestResultContract.COLUMN_DISTANCE, distance);
-            app().getContentResolver().insert(TestResultContract.getContentUri(app()), values);
-        }
+        saveRun(2000);
+        saveRun(2500);
         openTestScreen(null);
 
         mActivity.findViewById(R.id.button_new_room).performClick();
@@ -247,18 +243,24 @@ public class TestActivityTest extends AppTestCase {
         assertEquals(mActivity.getString(R.string.ready), runnerStatus(1));
     }
 
+    /**
+     * Invitations (signs in) > Invitations > the inbox answers with the coach's invitation.
+     */
+    private void joinTheCoachsRoom() throws Exception {
+        mActivity.findViewById(R.id.button_show_invitations).performClick();
+        mActivity.findViewById(R.id.button_show_invitations).performClick();
+        Intent inbox = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(inbox, Activity.RESULT_OK,
+                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("coach")));
+        waitFor(() -> runners().getAdapter().getCount() == 1);
+    }
+
     @Test
     public void invitedRunnerJoinsAndStartsWithTheOwner() throws Exception {
         settings().setPremium(true);
         openTestScreen(null);
         feed(gpsFix(0));
-        mActivity.findViewById(R.id.button_show_invitations).performClick();
-        mActivity.findViewById(R.id.button_show_invitations).performClick();
-
-        Intent inbox = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        shadowOf(mActivity).receiveResult(inbox, Activity.RESULT_OK,
-                new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("coach")));
-        waitFor(() -> runners().getAdapter().getCount() == 1);
+        joinTheCoachsRoom();
         assertEquals(R.drawable.ic_runner_room_owner, runnerIcon(0));
         assertFalse(mActivity.findViewById(R.id.button_start).isEnabled());
 
@@ -272,11 +274,7 @@ public class TestActivityTest extends AppTestCase {
     public void roomMessagesCarryDistanceOnlyWhenRunningOrStopped() throws Exception {
         settings().setPremium(true);
         openTestScreen(null);
-        mActivity.findViewById(R.id.button_show_invitations).performClick();
-        mActivity.findViewById(R.id.button_show_invitations).performClick();
-        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_INVITATION, new Invitation("coach")));
-        waitFor(() -> runners().getAdapter().getCount() == 1);
+        joinTheCoachsRoom();
 
         Method concat = TestActivity.class.getDeclaredMethod("gameServices_concatRealtimeMessages", byte[][].class);
         concat.setAccessible(true);

@@ -2,12 +2,10 @@ package com.quavotec.cooperTest;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quavotec.cooperTest.provider.testresult.TestResultContract;
 import com.quavotec.cooperTest.util.Settings;
 import com.quavotec.cooperTestLite.R;
 
@@ -24,12 +22,6 @@ public class TestResultActivityTest extends AppTestCase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void saveRun(int distance) {
-        ContentValues values = new ContentValues();
-        values.put(TestResultContract.COLUMN_DISTANCE, distance);
-        app().getContentResolver().insert(TestResultContract.getContentUri(app()), values);
     }
 
     @Test
