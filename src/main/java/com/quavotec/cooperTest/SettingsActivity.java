@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseGameActivity {
 		public void onClick(View v) {
 
 			// The button is disabled against repeated taps. It is re-enabled only through
-			// toggelButtonsSignInOut, from a sign-in callback or sign-out.
+			// toggelButtonsSignInOut, from a sign-in callback, sign-out, or when no sign-in starts.
 			v.setEnabled(false);
 
 			switch (v.getId()) {
@@ -217,9 +217,13 @@ public class SettingsActivity extends BaseGameActivity {
 					if (mSettings.isPremium()) {
 						if (!isSignedIn())
 							beginUserInitiatedSignIn();
+						else
+							toggelButtonsSignInOut(false);
 					}
-					else
+					else {
 						ActivityPremiumPurchasing.startPurchasingPremiumAccount(SettingsActivity.this, getSupportFragmentManager());
+						toggelButtonsSignInOut(true);
+					}
 					break;
 				case R.id.button_sign_out_of_game_services:
 					signOut();

@@ -395,7 +395,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			if (positionData == null) {
 				break;
 			}
-			byte[][] msgs = gameServices_extractRealtimeMessage(positionData);
+			byte[][] msgs = gameServices_extractRealtimeMessage(positionData, 2);
 			if (msgs.length == 0 || msgs[0].length == 0) {
 				break;
 			}
@@ -1058,14 +1058,23 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 		return result;
 	}
 	
-	private byte[][] gameServices_extractRealtimeMessage(byte[] message) {
+	/**
+	 * Splits at the first limit - 1 separators only: the last part, a distance, may hold the
+	 * separator's value, e.g. 300 as {0x01, ','}.
+	 */
+	private byte[][] gameServices_extractRealtimeMessage(byte[] message, int limit) {
 		List<byte[]> result = new ArrayList<byte[]>();
 		
 		int startIndex = 0;
 		while (startIndex < message.length) {
-			int separatorIndex = Arrays.binarySearch(message, startIndex, message.length, GAME_MSG_SEPARATOR);
+			int separatorIndex = -1;
+			for (int i = startIndex; i < message.length && separatorIndex < 0 && result.size() < limit - 1; i++) {
+				if (message[i] == GAME_MSG_SEPARATOR) {
+					separatorIndex = i;
+				}
+			}
 			
-			byte[] mgs = Arrays.copyOfRange(message, startIndex, separatorIndex > 0 ? separatorIndex : message.length);
+			byte[] mgs = Arrays.copyOfRange(message, startIndex, separatorIndex >= 0 ? separatorIndex : message.length);
 			result.add(mgs);
 			
 			if (separatorIndex < 0) {

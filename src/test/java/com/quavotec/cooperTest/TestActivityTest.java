@@ -294,5 +294,9 @@ public class TestActivityTest extends AppTestCase {
         mActivity.onRealTimeMessageReceived(new RealTimeMessage("p_0", new byte[]{MSG_POSITION}));
         idle();
         assertEquals(mActivity.getString(R.string.running) + " - 2400m", runnerStatus(0));
+
+        // 300 m is {0x01, ','}: the separator's value inside the distance is kept.
+        mActivity.onRealTimeMessageReceived(new RealTimeMessage("p_0", frame(MSG_POSITION, number(3), number(300))));
+        waitFor(() -> runnerStatus(0).equals(mActivity.getString(R.string.running) + " - 300m"));
     }
 }

@@ -215,6 +215,7 @@ public class DialogSimpleMessage extends DialogFragment {
 				mEditText.setVisibility(View.VISIBLE);
 				lp.weight = 0;
 			} else {
+				mEditText.setVisibility(View.GONE);
 				lp.weight = 1;
 			}
 			containerTextMessage.requestLayout();

@@ -58,10 +58,10 @@ public abstract class BaseProvider extends ContentProvider {
 
             case URI_CONTENT_ITEM:
                 // For item URIs the last path segment is the row _ID, and any caller selection is
-                // ANDed onto it.
+                // ANDed onto it in parentheses.
                 String where = BaseColumns._ID + "=" + uri.getLastPathSegment();
                 if (selection != null) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
 
                 ret = db.delete(getTableName(), where, selectionArgs);
@@ -172,7 +172,7 @@ public abstract class BaseProvider extends ContentProvider {
             case URI_CONTENT_ITEM:
                 String where = BaseColumns._ID + "=" + uri.getLastPathSegment();
                 if (selection != null) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
 
                 ret = db.update(getTableName(), values, where, selectionArgs);

@@ -108,6 +108,11 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
     private long mEndingTime = 0;
 
     /**
+     * Length of the countdown sound played before the test, 0 without sound.
+     */
+    private long mCountdownDuration = 0;
+
+    /**
      * Meters summed from fix-to-fix distances, counted only while PLAYING.
      */
     private float mTotalDistance = 0;
@@ -277,8 +282,8 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
         if (mState != ServiceState.PLAYING) {
             final boolean soundIsOn = mSettings.isSound();
             // 2940 ms is the length of the "ready, set, go" announcement
-            final long testDuration = 12 *60 * 1000 + (soundIsOn
-                    ? 2940 : 0);
+            mCountdownDuration = soundIsOn ? 2940 : 0;
+            final long testDuration = 12 *60 * 1000 + mCountdownDuration;
 
             // With sound on, the beep loop starts only after the countdown finishes playing.
             if (soundIsOn) {
@@ -318,8 +323,8 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
                 mMediaPlayer = null;
             }
 
-            // Taken before the announcement ends, so later elapsed times subtract the 2940 ms
-            // announcement.
+            // Taken before the announcement ends, so later elapsed times subtract the countdown
+            // duration.
             this.mStartingTime = SystemClock.elapsedRealtime();
             mState = ServiceState.PLAYING;
 
@@ -327,7 +332,7 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
             // point.
             mHandler.setupAlarmToStopTest(testDuration);
             if (mTtsIsReady) {
-                mHandler.startMinutesSpeaker(!soundIsOn ? 0 : 2940);
+                mHandler.startMinutesSpeaker(mCountdownDuration);
             }
         }
     }
@@ -357,6 +362,10 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
 
         // Distance is final once STOPPED, because no more fixes arrive.
         mLocationManager.removeUpdates(mLocationListener);
+
+        // An early stop drops the pending stop and minute messages, so the run is neither saved
+        // nor announced.
+        mHandler.removeCallbacksAndMessages(null);
 
         this.mEndingTime = SystemClock.elapsedRealtime();
 
@@ -415,9 +424,9 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
                 }
 
                 case MSG_SPEAK_MINUTES_PASSED: {
-                    // Example: 125000 ms elapsed gives (125000 - 2940) / 60000 = 2 minutes.
+                    // Example: 125000 ms elapsed with sound gives (125000 - 2940) / 60000 = 2 minutes.
                     int ms_passed = (int) (SystemClock.elapsedRealtime() - mStartingTime
-                            - 2940);
+                            - mCountdownDuration);
                     int min_passed = ms_passed / (60 * 1000);
                     if (min_passed > 0) {
                         String msg_min_passed = getResources().getQuantityString(
@@ -486,7 +495,7 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
                     mLapCount = lapCount;
 
                     long milliseconds = SystemClock.elapsedRealtime() - mStartingTime
-                            - 2940;
+                            - mCountdownDuration;
 
                     int minutes = (int) (milliseconds / 60000);
                     // Example: 125000 ms after the offset gives 2 minutes and 5 seconds.

@@ -85,7 +85,7 @@ public class DigitalClock extends View {
                     
                     if (getMode() == Mode.COUNT_DOWN) {
                         if (getBase() - SystemClock.elapsedRealtime() <= 0) {
-                            stop();
+                            DigitalClock.this.stop();
                             if (getEventListener() != null) {
                                 getEventListener().onCompletion(DigitalClock.this);
                             }
@@ -455,14 +455,13 @@ public class DigitalClock extends View {
      */
     public void setMode(final Mode mode) {
         if (mode != null && mode != mMode) {
-            mMode = mode;
             if (isRunning()){
-                /* If the mode changes and the clock is running we must stop the clock. */
+                /* If the mode changes and the clock is running we must stop the clock, in the old mode. */
                 stop();
-            } else {
-                requestLayout();
-                invalidate();
             }
+            mMode = mode;
+            requestLayout();
+            invalidate();
         }
     }
 

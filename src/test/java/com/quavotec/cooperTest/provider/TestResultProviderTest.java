@@ -70,7 +70,11 @@ public class TestResultProviderTest extends AppTestCase {
         assertEquals(2000, cursor.getInt(cursor.getColumnIndex("distance")));
         cursor.close();
 
-        assertEquals(1, resolver.delete(second, null, null));
+        // A caller's OR selection stays inside the item's row.
+        String eitherRun = "distance=2000 OR distance=1000";
+        assertEquals(1, resolver.update(second, synced, eitherRun, null));
+        assertEquals(1, resolver.delete(second, eitherRun, null));
+        assertEquals(1, savedRuns());
         cursor = resolver.query(second, null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();

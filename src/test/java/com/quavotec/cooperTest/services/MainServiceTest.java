@@ -2,6 +2,7 @@ package com.quavotec.cooperTest.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,9 +13,11 @@ import com.quavotec.cooperTest.services.MainService.ServiceState;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MainServiceTest extends AppTestCase {
     private final List<Bundle> mStates = new ArrayList<Bundle>();
@@ -32,6 +35,7 @@ public class MainServiceTest extends AppTestCase {
     @Before
     public void startService() {
         hostRunsGps();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         MainService.registerListener(app(), recorder(mStates), 1);
         runService();
     }
@@ -71,7 +75,11 @@ public class MainServiceTest extends AppTestCase {
         assertEquals(startingTime, last().getLong(MainService.EXTRA_STARTING_TIME));
         send(MainService.ACTION_PLAY);
         assertEquals(ServiceState.STOPPED, state());
+        // Stopped early, the run is neither saved nor announced when the 12 minutes end.
+        advance(722940);
         assertEquals(3, mStates.size());
+        assertEquals(0, savedRuns());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().isEmpty());
     }
 
     @Test

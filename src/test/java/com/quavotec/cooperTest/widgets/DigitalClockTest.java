@@ -40,6 +40,7 @@ public class DigitalClockTest extends AppTestCase {
         assertEquals(0, mCompleted);
         advance(1200);
         assertEquals(1, mCompleted);
+        assertFalse(clock.isRunning());
         advance(5000);
         assertEquals(1, mCompleted);
     }
@@ -56,5 +57,13 @@ public class DigitalClockTest extends AppTestCase {
         assertEquals(3 * 24 + 12, measuredWidth(clock));
         advance(120 * 1000);
         assertEquals(0, mCompleted);
+
+        // A mode change stops a running clock at the time it showed: counting up, "10:00".
+        DigitalClock up = new DigitalClock(app());
+        up.start();
+        advance(10 * 60 * 1000);
+        up.setMode(DigitalClock.Mode.COUNT_DOWN);
+        assertFalse(up.isRunning());
+        assertEquals(4 * 24 + 12, measuredWidth(up));
     }
 }

@@ -71,7 +71,7 @@ public class TestingRunnerProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         Cursor ret = null;
 
@@ -119,7 +119,7 @@ public class TestingRunnerProvider extends ContentProvider {
     }
 
     /**
-     * Writes synchronize on this provider instance.
+     * Writes, like query, synchronize on this provider instance.
      */
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
