@@ -929,7 +929,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 	private void startTest(boolean byUser) {
 		// update UI
 		mViewFooterButtonContainer.setVisibility(View.GONE);
-		mDigitalClock.setBase(SystemClock.elapsedRealtime() + 12 * DateUtils.MINUTE_IN_MILLIS + 50);
+		mDigitalClock.setBase(SystemClock.elapsedRealtime() + CooperTestFactory.TEST_TIME + 50);
 		mDigitalClock.setVisibility(View.VISIBLE);
 
 		if (mGpsIsReady) {
@@ -1009,7 +1009,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 		
 		// update UI
 		mViewFooterButtonContainer.setVisibility(View.GONE);
-		mDigitalClock.setBase(SystemClock.elapsedRealtime() + 12 * DateUtils.MINUTE_IN_MILLIS);
+		mDigitalClock.setBase(SystemClock.elapsedRealtime() + CooperTestFactory.TEST_TIME);
 		mDigitalClock.setVisibility(View.VISIBLE);
 		mDigitalClock.start();
 	}
@@ -1167,10 +1167,10 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 				// 2940 + 720000 = 822940 ms.
 				final long[] startingTime = new long[] { resultData.getLong(MainService.EXTRA_STARTING_TIME) };
 				if (mSettings.isSound()) {
-					startingTime[0] += 2940;
+					startingTime[0] += CooperTestFactory.INTRO_TIME_IN_MILLIS;
 				}
 				// 12 minutes
-				startingTime[0] += 12 * DateUtils.MINUTE_IN_MILLIS;
+				startingTime[0] += CooperTestFactory.TEST_TIME;
 				
 				// calc delay for starting
 				final long delay;
@@ -1181,7 +1181,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 					delay = Math.max(startingTime[0] - SystemClock.elapsedRealtime(), 0);
 					break;
 				default:
-					delay = mSettings.isSound() ? 2940 : 0;
+					delay = mSettings.isSound() ? CooperTestFactory.INTRO_TIME_IN_MILLIS : 0;
 					break;
 				}
 				

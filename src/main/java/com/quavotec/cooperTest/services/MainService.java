@@ -21,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.quavotec.cooperTest.CooperTestFactory;
 import com.quavotec.cooperTest.provider.testresult.TestResultContract;
 import com.quavotec.cooperTest.util.Measurement;
 import com.quavotec.cooperTest.util.Settings;
@@ -281,9 +282,9 @@ public class MainService extends Service implements TextToSpeech.OnInitListener 
     private void play() {
         if (mState != ServiceState.PLAYING) {
             final boolean soundIsOn = mSettings.isSound();
-            // 2940 ms is the length of the "ready, set, go" announcement
-            mCountdownDuration = soundIsOn ? 2940 : 0;
-            final long testDuration = 12 *60 * 1000 + mCountdownDuration;
+            // INTRO_TIME_IN_MILLIS is the length of the "ready, set, go" announcement
+            mCountdownDuration = soundIsOn ? CooperTestFactory.INTRO_TIME_IN_MILLIS : 0;
+            final long testDuration = CooperTestFactory.TEST_TIME + mCountdownDuration;
 
             // With sound on, the beep loop starts only after the countdown finishes playing.
             if (soundIsOn) {
