@@ -45,6 +45,7 @@ import com.google.android.gms.games.multiplayer.realtime.RoomUpdateListener;
 import com.google.example.games.basegameutils.BaseGameActivity;
 import com.quavotec.cooperTest.adapter.TestingRunnerAdapter;
 import com.quavotec.cooperTest.fragments.DialogSimpleMessage;
+import com.quavotec.cooperTest.provider.BaseProviderConstants;
 import com.quavotec.cooperTest.provider.testingrunner.TestingRunnerContract;
 import com.quavotec.cooperTest.provider.testresult.TestResultContract;
 import com.quavotec.cooperTest.services.MainService;
@@ -386,7 +387,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			}
 			
 			ContentValues values = new ContentValues();
-			values.put("position", 3);
+			values.put(TestingRunnerContract.COLUMN_POSITION, TestingRunnerContract.POSITION_RUNNING);
 			getContentResolver().update(TestingRunnerContract.getContentIdUri(this, msg.getSenderParticipantId()), values, null, null);
 			
 			break;
@@ -404,15 +405,15 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			// 0xC8}. intValue keeps only the low 32 bits.
 			final int position = new BigInteger(msgs[0]).intValue();
 			values = new ContentValues();
-			values.put("position", position);
+			values.put(TestingRunnerContract.COLUMN_POSITION, position);
 			
 			// Only positions 3 (sent while PLAYING) and 4 (STOPPED) carry a second part, the
 			// sender's whole-meter distance. Positions 0 to 2 carry only the position.
 			switch (position) {
-			case 3:
-			case 4:
+			case TestingRunnerContract.POSITION_RUNNING:
+			case TestingRunnerContract.POSITION_STOPPED:
 				if (msgs.length == 2 && msgs[1].length > 0) {
-					values.put("distance", new BigInteger(msgs[1]).intValue());
+					values.put(TestingRunnerContract.COLUMN_DISTANCE, new BigInteger(msgs[1]).intValue());
 				}
 				break;
 			default:
@@ -580,10 +581,10 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 				switch (mServiceState) {
 				case IDLE:
 					if (mDigitalClock.isShown()) {
-						gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(2L).toByteArray());
+						gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(TestingRunnerContract.POSITION_WATCHING).toByteArray());
 						delayForNextUpdate = 3 * DateUtils.SECOND_IN_MILLIS;
 					} else {
-						gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf((mGpsIsReady ? 1L : 0L)).toByteArray());
+						gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf((mGpsIsReady ? TestingRunnerContract.POSITION_READY : TestingRunnerContract.POSITION_NOT_READY)).toByteArray());
 						// Idle, not-yet-watching state is repeated every second, all other states
 						// every three seconds.
 						delayForNextUpdate = DateUtils.SECOND_IN_MILLIS;
@@ -591,14 +592,14 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 					break;
 					
 				case PLAYING:
-					byte[] data = gameServices_concatRealtimeMessages(BigInteger.valueOf(3L).toByteArray(), BigInteger.valueOf((int) mTotalDistance).toByteArray());
+					byte[] data = gameServices_concatRealtimeMessages(BigInteger.valueOf(TestingRunnerContract.POSITION_RUNNING).toByteArray(), BigInteger.valueOf((int) mTotalDistance).toByteArray());
 					gameServices_sendMessage(GAME_MSG_POSITION, data);
 					
 					delayForNextUpdate = 3 * DateUtils.SECOND_IN_MILLIS;
 					break;
 					
 				case STOPPED:
-					data = gameServices_concatRealtimeMessages(BigInteger.valueOf(4L).toByteArray(), BigInteger.valueOf((int) mTotalDistance).toByteArray());
+					data = gameServices_concatRealtimeMessages(BigInteger.valueOf(TestingRunnerContract.POSITION_STOPPED).toByteArray(), BigInteger.valueOf((int) mTotalDistance).toByteArray());
 					gameServices_sendMessage(GAME_MSG_POSITION, data);
 					
 					delayForNextUpdate = 3 * DateUtils.SECOND_IN_MILLIS;
@@ -706,10 +707,10 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 				String participantId = participant.getParticipantId();
 				if (!participantId.equals(currentParticipantId)) {
 					ContentValues values = new ContentValues();
-					values.put("position", 0);
-					values.put("room_owner", participantId.equals(ownerParticipantId) ? 1 : 0);
-					values.put("runner_id", participantId);
-					values.put("runner_name", participant.getDisplayName());
+					values.put(TestingRunnerContract.COLUMN_POSITION, TestingRunnerContract.POSITION_NOT_READY);
+					values.put(TestingRunnerContract.COLUMN_ROOM_OWNER, participantId.equals(ownerParticipantId) ? BaseProviderConstants.INT_BOOL_TRUE : BaseProviderConstants.INT_BOOL_FALSE);
+					values.put(TestingRunnerContract.COLUMN_RUNNER_ID, participantId);
+					values.put(TestingRunnerContract.COLUMN_RUNNER_NAME, participant.getDisplayName());
 					
 					getContentResolver().insert(TestingRunnerContract.getContentUri(this), values );
 				}
@@ -740,12 +741,12 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			
 			ContentValues values = new ContentValues();
 			
-			values.put("room_owner", 0);
+			values.put(TestingRunnerContract.COLUMN_ROOM_OWNER, BaseProviderConstants.INT_BOOL_FALSE);
 			getContentResolver().update(TestingRunnerContract.getContentUri(this), values, null, null);
 			
 			if ( !TextUtils.isEmpty(ownerParticipantId) ) {
 				values = new ContentValues();
-				values.put("room_owner", 1);
+				values.put(TestingRunnerContract.COLUMN_ROOM_OWNER, BaseProviderConstants.INT_BOOL_TRUE);
 				getContentResolver().update(TestingRunnerContract.getContentIdUri(this, ownerParticipantId), values, null, null);
 			}
 			
@@ -756,7 +757,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 					continue;
 				default:
 					values = new ContentValues();
-					values.put("position", 0);
+					values.put(TestingRunnerContract.COLUMN_POSITION, TestingRunnerContract.POSITION_NOT_READY);
 					getContentResolver().update(TestingRunnerContract.getContentIdUri(this, p.getParticipantId()), values, null, null);
 					break;
 				}
@@ -853,7 +854,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 				@Override
 				protected Void doInBackground(Void... params) {
 					Cursor cursor = getContentResolver().query(TestResultContract.getContentUri(TestActivity.this), new String[] {
-							"_id", "distance"
+							TestResultContract._ID, TestResultContract.COLUMN_DISTANCE
 					}, "sync=0", null, "date_created");
 					if (cursor != null) {
 						try {
@@ -862,11 +863,11 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 								
 								GoogleApiClient apiClient = getApiClient();
 								String leaderboardId = getString(R.string.google_play_game_services_leaderboard_cooper_test);
-								int colId = cursor.getColumnIndex("_id");
-								int colDistance = cursor.getColumnIndex("distance");
+								int colId = cursor.getColumnIndex(TestResultContract._ID);
+								int colDistance = cursor.getColumnIndex(TestResultContract.COLUMN_DISTANCE);
 								
 								ContentValues values = new ContentValues();
-								values.put("sync", 1);
+								values.put(TestResultContract.COLUMN_SYNC, TestResultContract.SYNCED);
 								
 								do {
 									if (isCancelled()) return null;
@@ -936,7 +937,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			if (byUser) {
 				gameServices_sendMessage(GAME_MSG_START, null);
 			} else {
-				gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(3L).toByteArray());
+				gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(TestingRunnerContract.POSITION_RUNNING).toByteArray());
 			}
 
 			MainService.startToPlay(this);
@@ -1005,7 +1006,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 	private void startWatching() {
 		stopService(new Intent(this, MainService.class));
 		
-		gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(2L).toByteArray());
+		gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(TestingRunnerContract.POSITION_WATCHING).toByteArray());
 		
 		// update UI
 		mViewFooterButtonContainer.setVisibility(View.GONE);
@@ -1154,7 +1155,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			
 			switch (mServiceState) {
 			case IDLE:
-				gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(mGpsIsReady ? 1L : 0L).toByteArray());
+				gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(mGpsIsReady ? TestingRunnerContract.POSITION_READY : TestingRunnerContract.POSITION_NOT_READY).toByteArray());
 				
 				// update UI
 				mDigitalClock.setVisibility(View.GONE);
@@ -1201,7 +1202,7 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			// On STOPPED, this device announces position 4, uploads unsynced results, freezes the
 			// clock at now and stops the heartbeat, so no further position messages go out.
 			case STOPPED:
-				gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(4L).toByteArray());
+				gameServices_sendMessage(GAME_MSG_POSITION, BigInteger.valueOf(TestingRunnerContract.POSITION_STOPPED).toByteArray());
 				gameServices_updateResultsToServer();
 				
 				// update UI

@@ -6,6 +6,7 @@ import android.support.v4.widget.ResourceCursorAdapter;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quavotec.cooperTest.provider.testresult.TestResultContract;
 import com.quavotec.cooperTest.util.Measurement;
 import com.quavotec.cooperTest.util.Settings;
 import com.quavotec.cooperTestLite.R;
@@ -35,28 +36,28 @@ public class TestResultAdapter extends ResourceCursorAdapter {
         TextView textVo2 = (TextView) view.findViewById(R.id.text_vo2);
         TextView textRating = (TextView) view.findViewById(R.id.text_rating);
 
-        int distance = cursor.getInt(cursor.getColumnIndex("distance"));
+        int distance = cursor.getInt(cursor.getColumnIndex(TestResultContract.COLUMN_DISTANCE));
         String s_distance = null;
         switch (mWeightSystem) {
             case IMPERIAL:
                 // The stored distance is treated as meters. The int cast drops the fractional part
                 // of the converted value.
                 distance = (int) Measurement.metersToFeet(distance);
-                s_distance = distance + "f";
+                s_distance = distance + Measurement.UNIT_FEET_SYMBOL;
                 break;
             case METRIC:
-                s_distance = distance + "m";
+                s_distance = distance + Measurement.UNIT_METERS_SYMBOL;
                 break;
         }
 
         // date_created is read as a string and parsed as a long. A non-numeric value throws
         // NumberFormatException.
-        textDate.setText(Settings.formatDate(Long.parseLong(cursor.getString(cursor.getColumnIndex("date_created")))));
+        textDate.setText(Settings.formatDate(Long.parseLong(cursor.getString(cursor.getColumnIndex(TestResultContract.COLUMN_DATE_CREATED)))));
         textDistance.setText(s_distance);
         // This uses a grouping separator and two decimals in the default locale, e.g. 1234.567
         // shows as "1,234.57".
-        textVo2.setText(String.format("%,.2f", cursor.getDouble(cursor.getColumnIndex("vo2_max"))));
-        textRating.setText(cursor.getString(cursor.getColumnIndex("extra_rating")));
+        textVo2.setText(String.format("%,.2f", cursor.getDouble(cursor.getColumnIndex(TestResultContract.EXTRA_COLUMN_VO2MAX))));
+        textRating.setText(cursor.getString(cursor.getColumnIndex(TestResultContract.EXTRA_COLUMN_RATING)));
     }
 
     @Override

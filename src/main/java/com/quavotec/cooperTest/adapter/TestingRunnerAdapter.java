@@ -6,6 +6,8 @@ import android.support.v4.widget.ResourceCursorAdapter;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quavotec.cooperTest.provider.BaseProviderConstants;
+import com.quavotec.cooperTest.provider.testingrunner.TestingRunnerContract;
 import com.quavotec.cooperTest.util.Measurement;
 import com.quavotec.cooperTest.util.Settings;
 import com.quavotec.cooperTestLite.R;
@@ -30,57 +32,57 @@ public class TestingRunnerAdapter extends ResourceCursorAdapter {
         TextView textName = (TextView) view.findViewById(R.id.text_name);
         TextView textStatus = (TextView) view.findViewById(R.id.text_status);
 
-        int position = cursor.getInt(cursor.getColumnIndex("position"));
+        int position = cursor.getInt(cursor.getColumnIndex(TestingRunnerContract.COLUMN_POSITION));
 
-        textName.setText(cursor.getString(cursor.getColumnIndex("runner_name")));
+        textName.setText(cursor.getString(cursor.getColumnIndex(TestingRunnerContract.COLUMN_RUNNER_NAME)));
 
         // room_owner 1 shows the room owner icon and 0 shows the plain runner icon.
-        switch (cursor.getInt(cursor.getColumnIndex("room_owner"))) {
-            case 0:
+        switch (cursor.getInt(cursor.getColumnIndex(TestingRunnerContract.COLUMN_ROOM_OWNER))) {
+            case BaseProviderConstants.INT_BOOL_FALSE:
                 textName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_runner, 0, 0, 0);
                 break;
-            case 1:
+            case BaseProviderConstants.INT_BOOL_TRUE:
                 textName.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_runner_room_owner, 0, 0, 0);
                 break;
         }
 
         // position: 0 not ready, 1 ready, 2 watching, 3 running, 4 finished, 5 declined
         switch (position) {
-            case 0:
+            case TestingRunnerContract.POSITION_NOT_READY:
                 textStatus.setText(R.string.text_not_ready);
                 break;
-            case 1:
+            case TestingRunnerContract.POSITION_READY:
                 textStatus.setText(R.string.ready);
                 break;
-            case 2:
+            case TestingRunnerContract.POSITION_WATCHING:
                 textStatus.setText(R.string.watching);
                 break;
             // Running and finished share one format and differ only in the title, e.g. "<running
             // title> - 1200m".
-            case 3:
-            case 4:
+            case TestingRunnerContract.POSITION_RUNNING:
+            case TestingRunnerContract.POSITION_STOPPED:
                 String title_progress;
-                if (position == 3) {
+                if (position == TestingRunnerContract.POSITION_RUNNING) {
                     title_progress = context.getString(R.string.running);
                 } else {
                     title_progress = context.getString(R.string.finished);
                 }
-                int distance = cursor.getInt(cursor.getColumnIndex("distance"));
+                int distance = cursor.getInt(cursor.getColumnIndex(TestingRunnerContract.COLUMN_DISTANCE));
                 switch (mWeightSystem) {
                     case IMPERIAL:
                         // The int cast drops the fractional part of the converted value.
                         distance = (int) Measurement.metersToFeet(distance);
-                        textStatus.setText(String.format("%s - %d%s", title_progress, distance, "f"));
+                        textStatus.setText(String.format("%s - %d%s", title_progress, distance, Measurement.UNIT_FEET_SYMBOL));
                         break;
                     case METRIC:
-                        textStatus.setText(String.format("%s - %d%s", title_progress, distance, "m"));
+                        textStatus.setText(String.format("%s - %d%s", title_progress, distance, Measurement.UNIT_METERS_SYMBOL));
                         break;
                     // With a unit not handled above, the status is cleared.
                     default:
                         textStatus.setText(null);
                 }
                 break;
-            case 5:
+            case TestingRunnerContract.POSITION_DECLINED:
                 textStatus.setText(R.string.declined);
                 break;
         }

@@ -30,10 +30,10 @@ public class TestResultProvider extends BaseProvider {
 
     @Override
     protected void initUriMatcher(UriMatcher uriMatcher) {
-        // Code 1 matches the bare authority, meaning the whole table. Code 2 matches the authority
-        // followed by a numeric id. getType maps them to dir and item types.
-        uriMatcher.addURI(TestResultContract.getAuthority(getContext()), null, 1);
-        uriMatcher.addURI(TestResultContract.getAuthority(getContext()), "#", 2);
+        // URI_CONTENT matches the bare authority, meaning the whole table. URI_CONTENT_ITEM matches
+        // the authority followed by a numeric id. getType maps them to dir and item types.
+        uriMatcher.addURI(TestResultContract.getAuthority(getContext()), null, URI_CONTENT);
+        uriMatcher.addURI(TestResultContract.getAuthority(getContext()), "#", URI_CONTENT_ITEM);
     }
 
     @Override
@@ -59,10 +59,10 @@ public class TestResultProvider extends BaseProvider {
     @Override
     public String getType(Uri uri) {
         switch (getUriType(uri)) {
-            case 1:
+            case URI_CONTENT:
                 return TestResultContract.getContentType(getContext());
 
-            case 2:
+            case URI_CONTENT_ITEM:
                 return TestResultContract.getContentItemType(getContext());
 
             default:
@@ -88,15 +88,15 @@ public class TestResultProvider extends BaseProvider {
             return cursor;
         }
 
-        final int idColIndex = cursor.getColumnIndex("_id");
+        final int idColIndex = cursor.getColumnIndex(TestResultContract._ID);
         final int distanceColIndex = cursor.getColumnIndex(TestResultContract.COLUMN_DISTANCE);
         final int syncColIndex = cursor.getColumnIndex(TestResultContract.COLUMN_SYNC);
-        final int dateCreatedColIndex = cursor.getColumnIndex("date_created");
-        final int dateModifiedColIndex = cursor.getColumnIndex("date_modified");
+        final int dateCreatedColIndex = cursor.getColumnIndex(TestResultContract.COLUMN_DATE_CREATED);
+        final int dateModifiedColIndex = cursor.getColumnIndex(TestResultContract.COLUMN_DATE_MODIFIED);
 
         List<String> allColumns = new ArrayList<String>();
         if (idColIndex >= 0) {
-            allColumns.add("_id");
+            allColumns.add(TestResultContract._ID);
         }
         // The computed columns appear only when distance is projected, and always right after it.
         // This column order must match the row.add order below.
@@ -109,10 +109,10 @@ public class TestResultProvider extends BaseProvider {
             allColumns.add(TestResultContract.COLUMN_SYNC);
         }
         if (dateCreatedColIndex >= 0) {
-            allColumns.add("date_created");
+            allColumns.add(TestResultContract.COLUMN_DATE_CREATED);
         }
         if (dateModifiedColIndex >= 0) {
-            allColumns.add("date_modified");
+            allColumns.add(TestResultContract.COLUMN_DATE_MODIFIED);
         }
 
         MatrixCursor filteredCursor = new MatrixCursor(allColumns.toArray(new String[0]));
