@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quavotec.cooperTest.util.Texts;
 import com.quavotec.cooperTestLite.R;
 
 public class InstructionsActivity extends ActionBarActivity {
@@ -50,15 +51,15 @@ public class InstructionsActivity extends ActionBarActivity {
 
         private boolean checkToSendEmail(String url) {
             // The scheme check ignores case, so "MAILTO:" also matches.
-            if (TextUtils.isEmpty(url) || !url.toLowerCase().startsWith("mailto")) return false;
+            if (TextUtils.isEmpty(url) || !url.toLowerCase().startsWith(Texts.SCHEME_MAILTO)) return false;
             Uri uri = Uri.parse(url);
             // The URI must be opaque and have at least one character after "mailto:". Everything
             // after the colon becomes the single recipient.
-            if (!uri.isOpaque() || url.length() <= "mailto".length() + 1) return false;
+            if (!uri.isOpaque() || url.length() <= Texts.SCHEME_MAILTO.length() + 1) return false;
 
             try {
 
-                String[] emails = new String[]{url.substring("mailto".length() + 1, url.length())};
+                String[] emails = new String[]{url.substring(Texts.SCHEME_MAILTO.length() + 1, url.length())};
                 // send
                 final Intent intent = createSendEmailIntent(InstructionsActivity.this, emails);
                 startActivity(intent);
@@ -114,7 +115,7 @@ public class InstructionsActivity extends ActionBarActivity {
                                                CharSequence subject, CharSequence body) throws ActivityNotFoundException {
         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         // The message/rfc822 type limits the chooser to apps that handle email.
-        intent.setType("message/rfc822");
+        intent.setType(Texts.MIME_TYPE_MESSAGE_RFC822);
 
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, emailsTo);
         // Subject and body may be null. The extras are then present with null values.

@@ -157,7 +157,7 @@ public class DigitalClock extends View {
         /* Load the styled attributes and set their properties */
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Widget_DigitalClock);
-            setMode(Mode.values()[a.getInt(0, Mode.COUNT_UP.ordinal())]);
+            setMode(Mode.values()[a.getInt(R.styleable.Widget_DigitalClock_mode, Mode.COUNT_UP.ordinal())]);
             a.recycle();
         }
     }

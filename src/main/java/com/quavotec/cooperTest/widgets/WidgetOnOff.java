@@ -29,7 +29,7 @@ public class WidgetOnOff extends ImageView
         setOnClickListener(this);
         
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Widget_OnOff);
-        setSelected(a.getBoolean(0, false));
+        setSelected(a.getBoolean(R.styleable.Widget_OnOff_checked, false));
         a.recycle();
     }
     
