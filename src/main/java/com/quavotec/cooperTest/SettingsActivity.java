@@ -208,7 +208,7 @@ public class SettingsActivity extends BaseGameActivity {
 		public void onClick(View v) {
 
 			// The button is disabled against repeated taps. It is re-enabled only through
-			// toggelButtonsSignInOut, from a sign-in callback, sign-out, or when no sign-in starts.
+			// toggleButtonsSignInOut, from a sign-in callback, sign-out, or when no sign-in starts.
 			v.setEnabled(false);
 
 			switch (v.getId()) {
@@ -218,18 +218,18 @@ public class SettingsActivity extends BaseGameActivity {
 						if (!isSignedIn())
 							beginUserInitiatedSignIn();
 						else
-							toggelButtonsSignInOut(false);
+							toggleButtonsSignInOut(false);
 					}
 					else {
 						ActivityPremiumPurchasing.startPurchasingPremiumAccount(SettingsActivity.this, getSupportFragmentManager());
-						toggelButtonsSignInOut(true);
+						toggleButtonsSignInOut(true);
 					}
 					break;
 				case R.id.button_sign_out_of_game_services:
 					signOut();
 					// After sign-out the sign-in button is shown at once, without waiting for a
 					// callback.
-					toggelButtonsSignInOut(true);
+					toggleButtonsSignInOut(true);
 					break;
 			}
 		}
@@ -238,19 +238,19 @@ public class SettingsActivity extends BaseGameActivity {
 	@Override
 	public void onSignInFailed() {
 
-		toggelButtonsSignInOut(true);
+		toggleButtonsSignInOut(true);
 	}
 
 	@Override
 	public void onSignInSucceeded() {
 
-		toggelButtonsSignInOut(false);
+		toggleButtonsSignInOut(false);
 	}
 
 	/**
 	 * Exactly one of the two buttons is visible at a time, and the one shown is re-enabled.
 	 */
-	private void toggelButtonsSignInOut(boolean showButtonSignIn) {
+	private void toggleButtonsSignInOut(boolean showButtonSignIn) {
 
 		if (showButtonSignIn) {
 			mBtnSignOut.setVisibility(View.GONE);

@@ -1075,8 +1075,8 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 				}
 			}
 			
-			byte[] mgs = Arrays.copyOfRange(message, startIndex, separatorIndex >= 0 ? separatorIndex : message.length);
-			result.add(mgs);
+			byte[] msg = Arrays.copyOfRange(message, startIndex, separatorIndex >= 0 ? separatorIndex : message.length);
+			result.add(msg);
 			
 			if (separatorIndex < 0) {
 				break;
@@ -1142,14 +1142,13 @@ public class TestActivity extends BaseGameActivity implements LoaderManager.Load
 			
 			switch (mWeightSystem) {
 			case IMPERIAL:
-				final double DF = Measurement.metersToFeet(mTotalDistance);
+				final double feet = Measurement.metersToFeet(mTotalDistance);
 				// "%,.0f" rounds to a whole number with grouping, e.g. 2400.6 m shows as "2,401".
 				// The plural form is chosen from the truncated int.
-				mTextDistance.setText(String.format("%,.0f %s", DF, getResources().getQuantityString(R.plurals.feet, (int)DF)));
+				mTextDistance.setText(String.format("%,.0f %s", feet, getResources().getQuantityString(R.plurals.feet, (int)feet)));
 				break;
 			case METRIC:
-				final double DM = mTotalDistance;
-				mTextDistance.setText(String.format("%,.0f %s", DM, getResources().getQuantityString(R.plurals.meters, (int)DM)));
+				mTextDistance.setText(String.format("%,.0f %s", mTotalDistance, getResources().getQuantityString(R.plurals.meters, (int)mTotalDistance)));
 				break;
 			}
 			

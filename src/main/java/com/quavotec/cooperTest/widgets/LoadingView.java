@@ -97,10 +97,10 @@ public class LoadingView extends RelativeLayout {
      * bar should be display
      * 
      * @param resId
-     * @param visibile
+     * @param visible
      */
-    public void setMessage(int resId, boolean visibile) {
-        setMessage(getContext().getString(resId), visibile);
+    public void setMessage(int resId, boolean visible) {
+        setMessage(getContext().getString(resId), visible);
     }
     
     /**
