@@ -101,9 +101,9 @@ public class Settings {
     public void commitTransaction(){
         if(mTransaction != null){
             final SharedPreferences.Editor editor = this.mPreferences.edit();
-            final Object[] keys = mTransaction.keySet().toArray(new String[0]);
+            final String[] keys = mTransaction.keySet().toArray(new String[0]);
 
-            for(String key: mTransaction.keySet().toArray(new String[0])){
+            for(String key: keys){
                 Object val = mTransaction.get(key);
                 // Only Boolean, Float, Integer, Long and String values are written. A null string
                 // matches no branch, so it neither stores nor removes its key.
@@ -123,7 +123,7 @@ public class Settings {
             // The buffer is dropped before notifying, so listeners read the committed values
             // through the getters.
             mTransaction = null;
-            notifySettingsChanged((String[])keys);
+            notifySettingsChanged(keys);
         }
     }
 

@@ -121,8 +121,7 @@ public class TestResultProvider extends BaseProvider {
             MatrixCursor.RowBuilder row = filteredCursor.newRow();
 
             if (idColIndex >= 0) {
-                long id = cursor.getLong(idColIndex);
-                row.add(id);
+                row.add(cursor.getLong(idColIndex));
             }
 
             if (distanceColIndex >= 0) {
@@ -157,13 +156,11 @@ public class TestResultProvider extends BaseProvider {
             }
 
             if (dateCreatedColIndex >= 0) {
-                String dateCreated = cursor.getString(dateCreatedColIndex);
-                row.add(dateCreated);
+                row.add(cursor.getString(dateCreatedColIndex));
             }
 
             if (dateModifiedColIndex >= 0) {
-                String dateModified = cursor.getString(dateModifiedColIndex);
-                row.add(dateModified);
+                row.add(cursor.getString(dateModifiedColIndex));
             }
         } while (cursor.moveToNext());
 
